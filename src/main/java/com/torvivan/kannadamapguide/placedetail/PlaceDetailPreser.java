@@ -132,7 +132,6 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
                     catch (ActivityNotFoundException ex)  {
                         try{
                             Intent unrestrictedIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-                            unrestrictedIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                             c.startActivity(unrestrictedIntent);
                         }
                         catch (ActivityNotFoundException innerEx) {
