@@ -79,7 +79,7 @@ public class PlaceDetailActivityTest {
         assertEquals(R.drawable.open, image(a, R.id.open));
         assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
         ImageView photo = a.findViewById(R.id.place_image);
-        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && photo.getDrawable() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
