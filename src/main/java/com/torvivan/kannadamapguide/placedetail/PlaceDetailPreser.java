@@ -125,13 +125,13 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
                 public void onClick(View view) {
                     String uri = "http://maps.google.com/maps?saddr=" +latitude+","+longitude+ "&daddr="+end_latitude+","+end_longitude;
                     try {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                         c.startActivity(intent);                    }
 
                     catch (ActivityNotFoundException ex)  {
                         try{
-                            Intent unrestrictedIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                            Intent unrestrictedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                             c.startActivity(unrestrictedIntent);
                         }
                         catch (ActivityNotFoundException innerEx) {
@@ -143,8 +143,7 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
         }
         else {
 
-            // The 0 here is Toast.LENGTH_SHORT.
-            Toast.makeText(c," ನಿಮ್ಮ ಇಂಟರ್ನೆಟ್ ಸಂಪರ್ಕವನ್ನು ಪರೀಕ್ಷಿಸಿ ",0).show();
+            Toast.makeText(c," ನಿಮ್ಮ ಇಂಟರ್ನೆಟ್ ಸಂಪರ್ಕವನ್ನು ಪರೀಕ್ಷಿಸಿ ",Toast.LENGTH_SHORT).show();
 
         }
         // The dialog is dismissed on both the success and the failure path.
@@ -231,13 +230,11 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
                 // least one slot. For example, 1234 m becomes 1.234 km, which "#.##" formats as
                 // "1.23".
                 float[] res = new float[10];
-                double lat = end_latitude;
-                double lon = end_longitude;
-                Location.distanceBetween(latitude, longitude, lat, lon, res);
+                Location.distanceBetween(latitude, longitude, end_latitude, end_longitude, res);
                 DecimalFormat df = new DecimalFormat("#.##");
                 // If "geometry" is missing, distance is never set and stays null.
-                distance= String.valueOf(df.format(res[0] / 1000)+"ಕಿ. ಮೀ   ");
-                Log.e("distance",""+String.valueOf(res[0]));
+                distance=df.format(res[0] / 1000)+"ಕಿ. ಮೀ   ";
+                Log.e("distance",String.valueOf(res[0]));
             }
             catch (JSONException e)
             {
