@@ -18,7 +18,7 @@ public class PlaceDetailActivity extends Activity
         setContentView(R.layout.activity_place_detail);
         Intent i=getIntent();
         new PlaceDetailPreser(this,findViewById(R.id.map),i.getDoubleExtra("latitude",0),i.getDoubleExtra("longitude",0),i.getStringExtra("data"),
-                findViewById(R.id.place_name),findViewById(R.id.place_id1),findViewById(R.id.place_address),findViewById(R.id.place_distance),
+                findViewById(R.id.place_name),findViewById(R.id.place_distance),findViewById(R.id.place_address),findViewById(R.id.place_website),
                 findViewById(R.id.place_image),findViewById(R.id.number),findViewById(R.id.ratingBar),findViewById(R.id.open)).execute();
     }
 }

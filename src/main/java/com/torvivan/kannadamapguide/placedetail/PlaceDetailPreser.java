@@ -37,10 +37,10 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
     /**
      * p_rating starts as "0" so Float.parseFloat always gets a number when the rating is missing.
      */
-    String p_name,p_address,p_des,p_number,p_img,p_rating="0";
+    String p_name,p_address,p_website,p_number,p_img,p_rating="0";
     ProgressDialog pd;
     TextView place_name,number;
-    TextView place_id1,place_distance;
+    TextView place_distance,place_website;
     TextView place_address;
     ImageView place_image;
     RecyclerView lv;
@@ -51,13 +51,13 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
     double latitude;
     double longitude;
     String distance;
-    public PlaceDetailPreser(Context c,ImageView map, double latitude, double longitude, String data,TextView place_name, TextView place_id1, TextView place_address, TextView place_distance, ImageView place_image,TextView number,RatingBar ratingBar,ImageView open) {
+    public PlaceDetailPreser(Context c,ImageView map, double latitude, double longitude, String data,TextView place_name, TextView place_distance, TextView place_address, TextView place_website, ImageView place_image,TextView number,RatingBar ratingBar,ImageView open) {
         this.c=c;
         this.data=data;
         this.place_name = place_name;
-        this.place_id1 = place_id1;
-        this.place_address = place_address;
         this.place_distance = place_distance;
+        this.place_address = place_address;
+        this.place_website = place_website;
         this.number=number;
         this.place_image = place_image;
         this.ratingBar=ratingBar;
@@ -95,9 +95,9 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
         super.onPostExecute(s);
         if(s==0) {
             place_name.setText(p_name);
-            place_id1.setText(distance);
+            place_distance.setText(distance);
             place_address.setText(p_address);
-            place_distance.setText(p_des);
+            place_website.setText(p_website);
             number.setText(p_number);
             ratingBar.setRating(Float.parseFloat(p_rating));
 
@@ -191,12 +191,12 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
                 p_rating="0";
             }
             try {
-                p_des=result.getString("website");
+                p_website=result.getString("website");
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
-                p_des=" ಲಭ್ಯವಿಲ್ಲ";
+                p_website=" ಲಭ್ಯವಿಲ್ಲ";
             }
             try {
                 p_number=result.getString("formatted_phone_number");

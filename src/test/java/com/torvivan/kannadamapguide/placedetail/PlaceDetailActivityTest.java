@@ -71,9 +71,9 @@ public class PlaceDetailActivityTest {
         }).build());
         PlaceDetailActivity a = show(FULL);
         assertEquals("Lalbagh", text(a, R.id.place_name));
-        assertEquals("2.54ಕಿ. ಮೀ   ", text(a, R.id.place_id1));
+        assertEquals("2.54ಕಿ. ಮೀ   ", text(a, R.id.place_distance));
         assertEquals("Mavalli, Bengaluru", text(a, R.id.place_address));
-        assertEquals("http://lalbagh.example", text(a, R.id.place_distance));
+        assertEquals("http://lalbagh.example", text(a, R.id.place_website));
         assertEquals("080 2657 8184", text(a, R.id.number));
         assertEquals(4.5f, ((RatingBar) a.findViewById(R.id.ratingBar)).getRating(), 0.01f);
         assertEquals(R.drawable.open, image(a, R.id.open));
@@ -91,9 +91,9 @@ public class PlaceDetailActivityTest {
     public void missingFieldsShowTheirFallbacks() throws Exception {
         PlaceDetailActivity a = show("{\"result\":{\"name\":\"Lalbagh\",\"photos\":[]}}");
         assertEquals("Lalbagh", text(a, R.id.place_name));
-        assertEquals("", text(a, R.id.place_id1));
+        assertEquals("", text(a, R.id.place_distance));
         assertEquals(" ಲಭ್ಯವಿಲ್ಲ", text(a, R.id.place_address));
-        assertEquals(" ಲಭ್ಯವಿಲ್ಲ", text(a, R.id.place_distance));
+        assertEquals(" ಲಭ್ಯವಿಲ್ಲ", text(a, R.id.place_website));
         assertEquals(" ಲಭ್ಯವಿಲ್ಲ", text(a, R.id.number));
         assertEquals(0f, ((RatingBar) a.findViewById(R.id.ratingBar)).getRating(), 0f);
         assertEquals(R.drawable.close, image(a, R.id.open));
