@@ -44,7 +44,7 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
     TextView place_address;
     ImageView place_image;
     RecyclerView lv;
-    String open1;
+    String open_now;
     RatingBar ratingBar;
     ImageView open,map;
     String data;
@@ -112,8 +112,8 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
                         into(place_image);
             }
 
-            // open1 is "false" whenever "opening_hours" or "open_now" is absent.
-            if(open1.equals("true")){
+            // open_now is "false" whenever "opening_hours" or "open_now" is absent.
+            if(open_now.equals("true")){
                 open.setImageResource(R.drawable.open);
             }
             else {
@@ -165,13 +165,13 @@ class PlaceDetailPreser extends AsyncTask<Void,Integer,Integer>
             p_name=result.getString("name");
             try {
                 JSONObject jj=result.getJSONObject("opening_hours");
-                open1=jj.getString("open_now");
+                open_now=jj.getString("open_now");
 
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
-                open1="false";
+                open_now="false";
             }
 
             try {
